@@ -1,0 +1,326 @@
+package com.lorvano.crystalball.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.lorvano.crystalball.R;
+import com.lorvano.crystalball.activity.ProductShowActivity;
+import com.lorvano.crystalball.adapter.MyProductAdapter;
+import com.lorvano.crystalball.bean.EventBean;
+import com.lorvano.crystalball.bean.HttpParamsBean;
+import com.lorvano.crystalball.bean.ProductBean;
+import com.lorvano.crystalball.util.AnalyticsUtil;
+import com.lorvano.crystalball.util.HttpRequest;
+import com.lorvano.crystalball.util.HttpResult;
+
+import java.util.ArrayList;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Grid of the user's collected products, loaded page by page from the server. Tapping a heart
+ * toggles whether that row is collected.
+ */
+public class MyProductFragment extends Fragment {
+	private View rootView; 
+	private GridView gvProduct;
+	private View emptyView;
+
+	private MyProductAdapter productAdapter;
+	private ArrayList<ProductBean> productData;
+
+	/**
+	 * Next page to request, counting from 1. onResume resets it to 1, and the scroll listener
+	 * advances it before each further request.
+	 */
+	private int pageIndex = 1;
+	private boolean hasMore = true;
+	/**
+	 * Set while a page request is in flight, so the scroll listener does not start a second one.
+	 */
+	private boolean isLoading = false;
+
+	// 产品点击监听器
+	private AdapterView.OnItemClickListener productClickListener = new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+
+			ProductBean product = productData.get(position);
+			String productId = product.getProductId();
+			Intent intent = new Intent();
+			intent.setClass(getActivity(), ProductShowActivity.class);
+
+			// 传递产品ID
+			intent.putExtra("id", productId);
+			startActivity(intent);
+
+			EventBean event = new EventBean();
+			event.setProductId(productId);
+			event.setType("3");
+			event.setLocation("3");
+			AnalyticsUtil.ClickEvent(view.getContext(), event);
+		}
+	};
+
+	// 喜欢点击监听器
+	private View.OnClickListener loveClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+
+			updateLoveStatus(v);
+		}
+	};
+
+	// 产品滚动监听器
+	private AbsListView.OnScrollListener productScrollListener = new AbsListView.OnScrollListener() {
+
+		private int scrollState;
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+			this.scrollState = scrollState;
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem,
+				int visibleItemCount, int totalItemCount) {
+
+			// Loads only while the user is scrolling (state 0 is idle) and the last item is
+			// visible. For example, first 8 + visible 4 == total 12 requests page 2.
+			if (scrollState != 0
+					&& ((firstVisibleItem + visibleItemCount) == totalItemCount)
+					&& !isLoading && hasMore) {
+
+				requestProductData(++pageIndex);
+			}
+		}
+	};
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		// The inflated view is kept when the fragment's view is recreated. A reused view must
+		// leave its old parent first, because a view can have only one parent.
+		if (rootView == null) {
+			 rootView = inflater.inflate(R.layout.fragment_myproduct,
+					null);
+			initView();
+			init();
+			initEvent();
+		} else {
+		    ViewGroup parent = (ViewGroup) rootView.getParent();
+            if(parent != null){
+                parent.removeView(rootView);
+            }
+		}
+		return rootView;
+	}
+
+	private void initView() {
+		gvProduct = (GridView) rootView.findViewById(R.id.gvProduct);
+		emptyView = rootView.findViewById(R.id.emptyView);
+	}
+
+	private void init() {
+		productData = new ArrayList<ProductBean>();
+		productAdapter = new MyProductAdapter(getActivity(), productData,
+				loveClickListener);
+		gvProduct.setAdapter(productAdapter);
+	}
+
+	private void initEvent() {
+
+		gvProduct.setOnScrollListener(productScrollListener);
+		gvProduct.setOnItemClickListener(productClickListener);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Every resume reloads from page 1, which makes updateUI clear the list before adding
+		// rows.
+		pageIndex = 1;
+
+		// 产品赋值
+		requestProductData(pageIndex);
+
+	}
+
+	private void updateLoveStatus(View view) {
+
+		// 更新状态
+		ImageView ivLove = (ImageView) view;
+		// The heart's tag must hold this row's index into productData, as text.
+		int index = Integer.valueOf(ivLove.getTag().toString());
+		boolean isCollect = productData.get(index).isCollect();
+
+		// The icon and the flag flip at once, before the server answers.
+		if (!isCollect) {
+
+			ivLove.setImageResource(R.drawable.ic_me_love_selected);
+			productData.get(index).setCollect(true);
+		} else {
+
+			ivLove.setImageResource(R.drawable.ic_me_love_normal);
+			productData.get(index).setCollect(false);
+		}
+
+		String productId = productData.get(index).getProductId();
+		// Passes the state from before the tap, not the new one.
+		submitLoveNum(productId, index, isCollect);
+	}
+
+	private void submitLoveNum(String productId, final int index,
+			final boolean isCollect) {
+
+		HttpParamsBean bean = new HttpParamsBean();
+		bean.setProductId(productId);
+
+		// Status 1 is sent when the product was collected before the tap, and 0 when it was not.
+		if (isCollect) {
+
+			bean.setStatus(1);
+		} else {
+
+			bean.setStatus(0);
+		}
+
+		HttpRequest request = new HttpRequest();
+		bean = request.pack(getActivity(), bean);
+
+		RequestParams params = new RequestParams();
+		params.put("key", bean.getKey());
+		params.put("p", bean.getValue());
+		HttpRequest.post("http://www.crystalball.example/", "service_ball/ball/",
+				"goods/storegoods.do", params, new JsonHttpResponseHandler() {
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers,
+							JSONObject response) {
+						super.onSuccess(statusCode, headers, response);
+						HttpResult result = new HttpResult();
+						JSONObject object = result.decode(response);
+						int code = object.optInt("code");
+
+						if (code == 0) {
+
+							// !isCollect equals the state already set in updateLoveStatus, so a
+							// success keeps it.
+							productData.get(index).setCollect(!isCollect);
+						}
+					}
+				});
+	}
+
+	private void requestProductData(final int pageIndex) {
+
+		isLoading = true;
+		HttpParamsBean bean = new HttpParamsBean();
+		bean.setPageno(String.valueOf(pageIndex));
+
+		HttpRequest request = new HttpRequest();
+		bean = request.pack(getActivity(), bean);
+
+		RequestParams params = new RequestParams();
+		params.put("key", bean.getKey());
+		params.put("p", bean.getValue());
+
+		HttpRequest.printUrl("http://www.crystalball.example/", "service_ball/ball/",
+				"goods/storegoodslist.do", bean.getKey(), bean.getValue());
+
+		HttpRequest.post("http://www.crystalball.example/", "service_ball/ball/",
+				"goods/storegoodslist.do", params, new JsonHttpResponseHandler() {
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers,
+							JSONObject response) {
+						super.onSuccess(statusCode, headers, response);
+						HttpResult result = new HttpResult();
+
+						JSONObject object = result.decode(response);
+						int code = object.optInt("code");
+						// pagesize is the count that updateUI uses to decide whether more pages
+						// follow.
+						int total = object.optInt("pagesize");
+
+						if (code == 0) {
+
+							updateUI(total, object);
+
+						}
+					}
+				});
+	}
+
+	private void updateUI(int total, JSONObject object) {
+
+		// Reads the field pageIndex, which the scroll listener has already advanced, not the
+		// request's argument.
+		if (pageIndex == 1) {
+			productData.clear();
+		}
+
+		JSONArray array = object.optJSONArray("product");
+		if (array != null) {
+			int length = array.length();
+
+			// A page shorter than pagesize ends paging. For example, pagesize 10 with 7 items sets
+			// hasMore to false.
+			if (length < total) {
+
+				hasMore = false;
+			} else {
+
+				hasMore = true;
+			}
+
+			// 设置空界面是否显示
+			if (length == 0 && pageIndex == 1) {
+
+				// The empty view shows only when the first page is empty; an empty later page
+				// keeps the grid.
+				emptyView.setVisibility(View.VISIBLE);
+				gvProduct.setVisibility(View.GONE);
+			} else {
+
+				emptyView.setVisibility(View.GONE);
+				gvProduct.setVisibility(View.VISIBLE);
+			}
+
+			JSONObject viewObject = null;
+			ProductBean product = null;
+			for (int i = 0; i < length; i++) {
+
+				product = new ProductBean();
+				viewObject = array.optJSONObject(i);
+				product.setProductId(viewObject.optString("productid"));
+				product.setPrice(viewObject.optString("price"));
+				product.setTitle(viewObject.optString("goodsname"));
+				// Every row loaded from this list starts as collected.
+				product.setCollect(true);
+				product.setImage(viewObject.optString("img1"));
+				productData.add(product);
+			}
+
+			productAdapter.notifyDataSetChanged();
+
+			isLoading = false;
+		}
+	}
+}
