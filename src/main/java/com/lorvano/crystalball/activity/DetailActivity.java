@@ -213,8 +213,8 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     updateTopicLoveStatus();
                 } else {
                     intent.setClass(this, LoginActivity.class);
-                    // Request code 1. onActivityResult branches on resultCode, where 1 resumes the
-                    // topic toggle.
+                    // Request code 1. onActivityResult branches on it, where 1 resumes the topic
+                    // toggle.
                     startActivityForResult(intent, 1);
                 }
                 break;
@@ -224,12 +224,12 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Branches on the result code, not the request code. 1 repeats the topic collect, and 2
-        // repeats the product tap kept in clickView.
-        if (resultCode == 1) {
+        // A login answers 1: request code 1 repeats the topic collect, and 2 repeats the product
+        // tap kept in clickView.
+        if (resultCode == 1 && requestCode == 1) {
             updateTopicLoveStatus();
 
-        } else if (resultCode == 2) {
+        } else if (resultCode == 1 && requestCode == 2) {
             updateProductLoveStatus(clickView);
         }
     }
@@ -466,7 +466,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            // Stored so onActivityResult can replay this tap after login returns result code 2.
+            // Stored so onActivityResult can replay this tap after the login for request code 2.
             clickView = v;
             MyInfoBean myInfoBean = MyInfoBean.getInstance();
             // 判断用户是否已登录

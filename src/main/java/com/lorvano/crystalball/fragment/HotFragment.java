@@ -131,8 +131,8 @@ public class HotFragment extends Fragment {
 				.findViewById(R.id.refreshListView);
 		productListView = mPullRefreshListView.getRefreshableView();
 		productListView.addHeaderView(headView);
-		topView = (ImageIndicatorView) rootView.findViewById(R.id.topView);
-		subjectView = (LinearLayout) rootView.findViewById(R.id.subjectView);
+		topView = (ImageIndicatorView) headView.findViewById(R.id.topView);
+		subjectView = (LinearLayout) headView.findViewById(R.id.subjectView);
 		ivTop = (ImageView) rootView.findViewById(R.id.ivTop);
 	}
 
