@@ -1,0 +1,81 @@
+package com.lorvano.crystalball;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorvano.crystalball.bean.MyInfoBean;
+
+import crystalball.server.BallServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the app's tests: a fresh backend stand-in per test, the app pointed at it, logged out. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected BallServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BallServer.start(0);
+        System.setProperty("crystalball.server", "http://127.0.0.1:" + server.getPort() + "/");
+        Field shared = MyInfoBean.class.getDeclaredField("myInfoBean");
+        shared.setAccessible(true);
+        shared.set(null, null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Idles the main looper until the condition holds; fails after 5 s. */
+    protected static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Logs in as a user of the data file, as a finished login leaves MyInfoBean. */
+    protected static void login(String uid, String account) {
+        MyInfoBean me = MyInfoBean.getInstance();
+        me.setUid(uid);
+        me.setAccount(account);
+        me.setLogin(true);
+    }
+
+    /** Asserts the activity started next from {@code from} and returns its intent. */
+    protected static Intent started(Activity from, Class<? extends Activity> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Builds and shows the activity for an intent, as the system would start it. */
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
