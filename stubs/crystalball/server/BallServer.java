@@ -44,6 +44,7 @@ public class BallServer {
     private final Map<String, JsonObject> products = new LinkedHashMap<>(), topics = new LinkedHashMap<>(),
             users = new LinkedHashMap<>(), mall = new LinkedHashMap<>(), pictures = new LinkedHashMap<>();
     private final List<JsonObject> feedback = new ArrayList<>(), events = new ArrayList<>(), shares = new ArrayList<>();
+    private final List<String> asked = new ArrayList<>();
     private int nextUid, nextTid, nextFile;
 
     /** 在 port 上启动（0 = 任一空闲端口）。 */
@@ -87,6 +88,8 @@ public class BallServer {
     public synchronized List<JsonObject> feedback() { return new ArrayList<>(feedback); }
     public synchronized List<JsonObject> events() { return new ArrayList<>(events); }
     public synchronized List<JsonObject> shares() { return new ArrayList<>(shares); }
+    /** Sites asked with a valid key, as "site" or "site?pageno=n". */
+    public synchronized List<String> asked() { return new ArrayList<>(asked); }
 
     private void index(Map<String, JsonObject> map, String name, String key) {
         for (JsonElement e : data.getAsJsonArray(name)) map.put(str(e.getAsJsonObject(), key), e.getAsJsonObject());
@@ -192,6 +195,7 @@ public class BallServer {
         JsonObject user = users.get(str(device, "uid"));
         String id = str(q, "id"), pageno = str(q, "pageno");
         int status = q.has("status") ? q.get("status").getAsInt() : 0;
+        asked.add(pageno.isEmpty() ? site : site + "?pageno=" + pageno);
         JsonObject r = ok("成功");
         switch (site) {
             case "main/index.do": {
@@ -209,7 +213,7 @@ public class BallServer {
                 String word = str(q, "word").toLowerCase();
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject g : products.values())
-                    if ((str(g, "goodsname") + " " + str(g, "info")).toLowerCase().contains(word)) found.add(g);
+                    if ((str(g, "goodsname") + " " + str(g, "info") + " " + category(g)).toLowerCase().contains(word)) found.add(g);
                 return productPage(r, found, pageno, user);
             }
             case "goods/searchword.do": {
@@ -408,6 +412,14 @@ public class BallServer {
         int n = 0;
         for (; signs.has(d.toString()); d = d.minusDays(1)) n++;
         return n;
+    }
+
+    /** 商品所在专题的分类名。 */
+    private String category(JsonObject g) {
+        String id = str(topics.get(str(g, "topicid")), "categoryid");
+        for (JsonElement c : data.getAsJsonArray("categories"))
+            if (str(c.getAsJsonObject(), "categoryid").equals(id)) return str(c.getAsJsonObject(), "name");
+        return "";
     }
 
     private List<JsonObject> topicsWith(String key, String value) {
