@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -103,12 +102,6 @@ public class AccountTest extends AppTest {
     private static String appMsg(Activity a) {
         TextView msg = a.findViewById(android.R.id.message);
         return msg == null ? null : msg.getText().toString();
-    }
-
-    private static void forgetMe() throws Exception {
-        Field shared = MyInfoBean.class.getDeclaredField("myInfoBean");
-        shared.setAccessible(true);
-        shared.set(null, null);
     }
 
     private boolean loves(String uid, String kind, String id) {

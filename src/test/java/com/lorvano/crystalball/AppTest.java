@@ -30,6 +30,11 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = BallServer.start(0);
         System.setProperty("crystalball.server", "http://127.0.0.1:" + server.getPort() + "/");
+        forgetMe();
+    }
+
+    /** Drops the shared MyInfoBean, as a new process starts without one. */
+    protected static void forgetMe() throws Exception {
         Field shared = MyInfoBean.class.getDeclaredField("myInfoBean");
         shared.setAccessible(true);
         shared.set(null, null);
