@@ -1,17 +1,16 @@
 package com.lorvano.crystalball.ui;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.lorvano.crystalball.R;
+import com.lorvano.crystalball.adapter.GuideAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -82,7 +81,7 @@ public class ImageIndicatorView extends FrameLayout {
             dot.setPadding(dp(3), 0, dp(3), 0);
             indicateLayout.addView(dot);
         }
-        viewPager.setAdapter(new ImagePagerAdapter(viewList));
+        viewPager.setAdapter(new GuideAdapter(viewList));
         refreshIndicator(viewPager.getCurrentItem());
     }
 
@@ -111,35 +110,5 @@ public class ImageIndicatorView extends FrameLayout {
 
     private int dp(int value) {
         return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    private static class ImagePagerAdapter extends PagerAdapter {
-        private final List<View> views;
-
-        ImagePagerAdapter(List<View> views) {
-            this.views = views;
-        }
-
-        @Override
-        public int getCount() {
-            return views.size();
-        }
-
-        @Override
-        public boolean isViewFromObject(View view, Object object) {
-            return view == object;
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            View view = views.get(position);
-            container.addView(view);
-            return view;
-        }
-
-        @Override
-        public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) object);
-        }
     }
 }
