@@ -198,6 +198,7 @@ public class TopicFragment extends Fragment implements AdapterView.OnItemClickLi
             }
         }
         topicAdapter.notifyDataSetChanged();
+        isLoading = false;
     }
 
     private void requestOnlineData(int pageIndex) {
@@ -221,11 +222,6 @@ public class TopicFragment extends Fragment implements AdapterView.OnItemClickLi
                 if (jsonObject.optInt("code") == 0) {
                     initTopicList(jsonObject.optInt("pagesize"), jsonObject.optJSONArray("topic"));
                 }
-            }
-
-            @Override
-            public void onFinish() {
-                isLoading = false;
             }
         });
     }
