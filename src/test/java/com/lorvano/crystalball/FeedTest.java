@@ -177,7 +177,7 @@ public class FeedTest extends AppTest {
         assertEquals(3, byAction[0].getIntExtra("type", 0));
         assertEquals("101", byAction[0].getStringExtra("id"));
         assertEquals(DetailActivity.class.getName(), byAction[1].getComponent().getClassName());
-        assertEquals("102", byAction[1].getStringExtra("id"));
+        assertEquals("1", byAction[1].getStringExtra("id"));
         assertEquals(Intent.ACTION_VIEW, byAction[2].getAction());
         assertEquals("http://m.appsite.example/indexball.html", byAction[2].getDataString());
 

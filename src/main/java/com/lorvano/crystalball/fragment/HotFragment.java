@@ -176,7 +176,7 @@ public class HotFragment extends Fragment {
 					eventBean.setLocation("1");
 					AnalyticsUtil.ClickEvent(view.getContext(), eventBean);
 				} else if (action == 2) {
-					String topicId = ad.getPictureid();
+					String topicId = ad.getTopicId();
 					intent.setClass(getActivity(), DetailActivity.class);
 					intent.putExtra("type", 2);
 					intent.putExtra("id", topicId);
