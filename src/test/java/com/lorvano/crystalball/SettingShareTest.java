@@ -41,7 +41,6 @@ import com.lorvano.crystalball.common.Config;
 import com.lorvano.crystalball.db.AccountDb;
 import com.lorvano.crystalball.db.SystemDb;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
@@ -162,11 +161,25 @@ public class SettingShareTest extends AppTest {
         started(setting, FeedbackActivity.class);
     }
 
+    /** Logs in on LoginActivity by the tap given, as a user would, and waits for it to finish. */
+    private static void loginBy(int tap, String account, String password) {
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        waitFor(() -> login.findViewById(R.id.tvLogin) != null);
+        ((EditText) login.findViewById(R.id.etPhone)).setText(account);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(tap).performClick();
+        waitFor(login::isFinishing);
+    }
+
     @Test
-    public void logoutAsksThenLogsOutAndDropsThePlatformAccount() throws Exception {
-        MyInfoBean.getInstance().parse(new JSONObject("{\"uid\":\"2\",\"account\":\"13800000002\"}"));
-        MyInfoBean.getInstance().setUsertype("4");
+    public void logoutAsksThenLogsOutAndDropsThePlatformAccount() {
         ShareSDK.putDb(SinaWeibo.NAME, new PlatformDb(SinaWeibo.NAME, "w1", "wb", "", "m"));
+        loginBy(R.id.tvLogin, "13800000002", "654321");
+        open(SettingActivity.class, null).findViewById(R.id.logoutView).performClick();
+        confirm();
+        assertEquals("w1", ShareSDK.getPlatform(SinaWeibo.NAME).getDb().getUserId());
+
+        loginBy(R.id.tvWeibo, "", "");
         SettingActivity setting = open(SettingActivity.class, null);
         View row = setting.findViewById(R.id.logoutView);
         assertEquals(View.VISIBLE, row.getVisibility());

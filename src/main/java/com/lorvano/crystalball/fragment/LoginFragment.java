@@ -171,6 +171,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Pla
                     int topicCount = jsonObject.optInt("topiccount");
                     myInfoBean.setProductNum(productCount);
                     myInfoBean.setTopicNum(topicCount);
+                    myInfoBean.setUsertype(userType);
                     myInfoBean.parse(userJson);
                     myInfoBean.setLogin(true);
 
