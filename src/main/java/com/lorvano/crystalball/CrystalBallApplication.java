@@ -10,6 +10,7 @@ import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.umeng.analytics.MobclickAgent;
 
 import org.litepal.LitePalApplication;
 import org.litepal.crud.DataSupport;
@@ -27,6 +28,8 @@ public class CrystalBallApplication extends Application {
         JPushInterface.setDebugMode(false);
         JPushInterface.init(this);
         initSystemDb();
+        // 页面由各界面自己命名统计（onPageStart / onPageEnd），关闭按 Activity 的自动统计
+        MobclickAgent.openActivityDurationTrack(false);
     }
 
     private void initImageLoader() {

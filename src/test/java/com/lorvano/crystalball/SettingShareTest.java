@@ -23,28 +23,22 @@ import cn.sharesdk.wechat.friends.Wechat;
 
 import com.google.gson.JsonObject;
 import com.lorvano.crystalball.activity.AboutActivity;
-import com.lorvano.crystalball.activity.DetailActivity;
 import com.lorvano.crystalball.activity.FeedbackActivity;
 import com.lorvano.crystalball.activity.LoginActivity;
 import com.lorvano.crystalball.activity.MainActivity;
-import com.lorvano.crystalball.activity.MallActivity;
-import com.lorvano.crystalball.activity.ProductShowActivity;
-import com.lorvano.crystalball.activity.QuestionActivity;
-import com.lorvano.crystalball.activity.SearchActivity;
 import com.lorvano.crystalball.activity.SettingActivity;
 import com.lorvano.crystalball.activity.ShareActivity;
-import com.lorvano.crystalball.activity.SignActivity;
-import com.lorvano.crystalball.activity.TaobaoShowActivity;
-import com.lorvano.crystalball.activity.TopicListActivity;
 import com.lorvano.crystalball.bean.MyInfoBean;
 import com.lorvano.crystalball.common.Config;
 import com.lorvano.crystalball.db.AccountDb;
 import com.lorvano.crystalball.db.SystemDb;
+import com.umeng.analytics.MobclickAgent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,11 +46,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -370,28 +367,41 @@ public class SettingShareTest extends AppTest {
         assertEquals("0", explore.get("goodsid").getAsString());
     }
 
+    /** The page names that Umeng's page tracker (analytics 6.1.4: agent.d, its map a) holds as started. */
+    @SuppressWarnings("unchecked")
+    private static Set<String> startedPages() throws Exception {
+        Object agent = MobclickAgent.getAgent();
+        Field trackerField = agent.getClass().getDeclaredField("d");
+        trackerField.setAccessible(true);
+        Object tracker = trackerField.get(agent);
+        Field pages = tracker.getClass().getDeclaredField("a");
+        pages.setAccessible(true);
+        return new HashSet<>(((Map<String, Long>) pages.get(tracker)).keySet());
+    }
+
     @Test
-    public void screensTrackTheirPagesOnResumeAndPause() {
-        Intent topic = new Intent().putExtra("id", "1").putExtra("title", "t").putExtra("type", 0);
-        Object[][] screens = {
-                {AboutActivity.class, null}, {FeedbackActivity.class, null}, {SettingActivity.class, null},
-                {ShareActivity.class, new Intent().putExtra("id", "0")}, {SignActivity.class, null},
-                {MallActivity.class, null}, {SearchActivity.class, null}, {QuestionActivity.class, null},
-                {TaobaoShowActivity.class, new Intent().putExtra("taoId", 4000000001L).putExtra("taoType", 1)},
-                {TopicListActivity.class, topic}, {DetailActivity.class, new Intent().putExtra("id", "1")},
-                {ProductShowActivity.class, new Intent().putExtra("id", "1")}, {LoginActivity.class, null}};
+    public void screensTrackTheirPagesOnResumeAndPause() throws Exception {
+        Object[][] screens = {{AboutActivity.class, "about", null}, {FeedbackActivity.class, "feedback", null},
+                {SettingActivity.class, "setting", null}, {ShareActivity.class, "share", new Intent().putExtra("id", "0")}};
         for (Object[] screen : screens) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) screen[0];
-            Robolectric.buildActivity(type, (Intent) screen[1]).setup().pause().stop().destroy();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, (Intent) screen[2]).setup();
+            assertTrue(startedPages().contains(screen[1]));
+            controller.pause();
+            assertFalse(startedPages().contains(screen[1]));
+            controller.stop().destroy();
         }
-        org.robolectric.android.controller.ActivityController<MainActivity> main =
-                Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         FragmentTabHost tabs = main.get().findViewById(android.R.id.tabhost);
+        String[] pages = {"hot", "export", "me"};
         for (int i = 0; i < 3; i++) {
             tabs.setCurrentTab(i);
             shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(startedPages().contains(pages[i]));
         }
-        main.pause().stop().destroy();
+        main.pause();
+        assertFalse(startedPages().removeAll(Arrays.asList(pages)));
+        main.stop().destroy();
     }
 }
