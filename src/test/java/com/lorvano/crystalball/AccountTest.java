@@ -13,7 +13,6 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -106,19 +105,6 @@ public class AccountTest extends AppTest {
 
     private boolean loves(String uid, String kind, String id) {
         return server.user(uid).getAsJsonArray(kind).contains(new JsonPrimitive(id));
-    }
-
-    private static LoginActivity loginScreen() {
-        LoginActivity login = open(LoginActivity.class, new Intent());
-        waitFor(() -> login.findViewById(R.id.tvLogin) != null);
-        return login;
-    }
-
-    private static void type(Activity a, String account, String password) {
-        ((EditText) a.findViewById(R.id.etPhone)).setText(account);
-        ((EditText) a.findViewById(R.id.etPassword)).setText(password);
-        a.findViewById(R.id.tvLogin).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ---- job 16: login ----

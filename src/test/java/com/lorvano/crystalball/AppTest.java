@@ -3,7 +3,9 @@ package com.lorvano.crystalball;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.lorvano.crystalball.activity.LoginActivity;
 import com.lorvano.crystalball.bean.MyInfoBean;
 
 import crystalball.server.BallServer;
@@ -15,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -70,6 +74,26 @@ public abstract class AppTest {
         me.setUid(uid);
         me.setAccount(account);
         me.setLogin(true);
+    }
+
+    /** Opens LoginActivity and waits for its login page. */
+    protected static LoginActivity loginScreen() {
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        waitFor(() -> login.findViewById(R.id.tvLogin) != null);
+        return login;
+    }
+
+    /** Types the account and password on the login page and taps Login. */
+    protected static void type(Activity a, String account, String password) {
+        ((EditText) a.findViewById(R.id.etPhone)).setText(account);
+        ((EditText) a.findViewById(R.id.etPassword)).setText(password);
+        a.findViewById(R.id.tvLogin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The types of the click events the service kept, sorted: each is its own post, so they arrive in any order. */
+    protected List<String> eventTypes() {
+        return server.events().stream().map(e -> e.get("type").getAsString()).sorted().collect(Collectors.toList());
     }
 
     /** Asserts the activity started next from {@code from} and returns its intent. */

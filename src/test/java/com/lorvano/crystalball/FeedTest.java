@@ -230,9 +230,7 @@ public class FeedTest extends AppTest {
         main.findViewById(R.id.ivCalendar).performClick();
         started(main, SignActivity.class);
         waitFor(() -> server.events().size() == 2);
-        List<String> types = server.events().stream().map(e -> e.get("type").getAsString()).sorted()
-                .collect(Collectors.toList());
-        assertEquals(Arrays.asList("1", "4"), types);
+        assertEquals(Arrays.asList("1", "4"), eventTypes());
     }
 
     @Test

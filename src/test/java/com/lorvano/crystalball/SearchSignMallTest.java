@@ -40,10 +40,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -254,11 +251,7 @@ public class SearchSignMallTest extends AppTest {
         s.findViewById(R.id.ivRight).performClick();
         Intent question = started(s, QuestionActivity.class);
         waitFor(() -> server.events().size() == 2);
-        // Each click event is its own asynchronous post: they may arrive in either order.
-        List<String> types = new ArrayList<>();
-        server.events().forEach(event -> types.add(event.get("type").getAsString()));
-        Collections.sort(types);
-        assertEquals(Arrays.asList("2", "5"), types);
+        assertEquals(Arrays.asList("2", "5"), eventTypes());
 
         QuestionActivity q = open(QuestionActivity.class, question);
         String url = shadowOf((WebView) q.findViewById(R.id.webView)).getLastLoadedUrl();

@@ -51,6 +51,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -158,25 +159,19 @@ public class SettingShareTest extends AppTest {
         started(setting, FeedbackActivity.class);
     }
 
-    /** Logs in on LoginActivity by the tap given, as a user would, and waits for it to finish. */
-    private static void loginBy(int tap, String account, String password) {
-        LoginActivity login = open(LoginActivity.class, new Intent());
-        waitFor(() -> login.findViewById(R.id.tvLogin) != null);
-        ((EditText) login.findViewById(R.id.etPhone)).setText(account);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
-        login.findViewById(tap).performClick();
-        waitFor(login::isFinishing);
-    }
-
     @Test
     public void logoutAsksThenLogsOutAndDropsThePlatformAccount() {
         ShareSDK.putDb(SinaWeibo.NAME, new PlatformDb(SinaWeibo.NAME, "w1", "wb", "", "m"));
-        loginBy(R.id.tvLogin, "13800000002", "654321");
+        LoginActivity byAccount = loginScreen();
+        type(byAccount, "13800000002", "654321");
+        waitFor(byAccount::isFinishing);
         open(SettingActivity.class, null).findViewById(R.id.logoutView).performClick();
         confirm();
         assertEquals("w1", ShareSDK.getPlatform(SinaWeibo.NAME).getDb().getUserId());
 
-        loginBy(R.id.tvWeibo, "", "");
+        LoginActivity byWeibo = loginScreen();
+        byWeibo.findViewById(R.id.tvWeibo).performClick();
+        waitFor(byWeibo::isFinishing);
         SettingActivity setting = open(SettingActivity.class, null);
         View row = setting.findViewById(R.id.logoutView);
         assertEquals(View.VISIBLE, row.getVisibility());
@@ -401,7 +396,7 @@ public class SettingShareTest extends AppTest {
             assertTrue(startedPages().contains(pages[i]));
         }
         main.pause();
-        assertFalse(startedPages().removeAll(Arrays.asList(pages)));
+        assertTrue(Collections.disjoint(startedPages(), Arrays.asList(pages)));
         main.stop().destroy();
     }
 }
