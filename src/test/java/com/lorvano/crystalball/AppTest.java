@@ -33,8 +33,18 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = BallServer.start(0);
-        System.setProperty("crystalball.server", "http://127.0.0.1:" + server.getPort() + "/");
+        online();
         forgetMe();
+    }
+
+    /** Points the app at the backend stand-in. */
+    protected void online() {
+        System.setProperty("crystalball.server", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    /** Points the app at a closed port, so its requests fail as without a network, until online(). */
+    protected static void offline() {
+        System.setProperty("crystalball.server", "http://127.0.0.1:1/");
     }
 
     /** Drops the shared MyInfoBean, as a new process starts without one. */

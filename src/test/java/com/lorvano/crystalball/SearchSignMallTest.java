@@ -41,6 +41,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -56,6 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 12 to 15: search, sign-in, the sign-in help page and the points mall. */
 public class SearchSignMallTest extends AppTest {
     private static final AtomicInteger inFlight = new AtomicInteger();
+    /** When set, the next call the app sends waits for it before it goes out. */
+    private static volatile CountDownLatch holdNext;
     private ExecutorService appPool;
 
     /** Runs the app's HTTP calls on a pool that counts the calls in flight. */
@@ -67,9 +70,14 @@ public class SearchSignMallTest extends AppTest {
             @Override
             public void execute(Runnable call) {
                 inFlight.incrementAndGet();
+                CountDownLatch hold = holdNext;
+                holdNext = null;
                 super.execute(() -> {
                     try {
+                        if (hold != null) hold.await();
                         call.run();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
                     } finally {
                         inFlight.decrementAndGet();
                     }
@@ -148,12 +156,58 @@ public class SearchSignMallTest extends AppTest {
     }
 
     @Test
+    public void searchAsksAgainForAPageThatFailed() {
+        SearchActivity s = search();
+        GridView grid = s.findViewById(R.id.gvResult);
+        enter(s, "家居");
+        waitFor(() -> grid.getAdapter().getCount() == 10 && grid.getChildCount() > 0);
+        offline();
+        drag(grid);
+        settle();
+        pause();
+        online();
+        grid.setSelection(0);
+        pause();
+        drag(grid);
+        waitFor(() -> grid.getAdapter().getCount() == 12);
+    }
+
+    @Test
+    public void searchDropsTheLatePageOfAnEarlierSearch() {
+        SearchActivity s = search();
+        GridView grid = s.findViewById(R.id.gvResult);
+        enter(s, "家居");
+        waitFor(() -> grid.getAdapter().getCount() == 10 && grid.getChildCount() > 0);
+        CountDownLatch page2 = new CountDownLatch(1);
+        holdNext = page2;
+        drag(grid);
+        enter(s, "马克杯");
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        page2.countDown();
+        waitFor(() -> server.asked().contains("goods/searchgoodslist.do?pageno=2"));
+        settle();
+        pause();
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("北欧陶瓷马克杯", ((ProductBean) grid.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
     public void noResultEmptyBoxAndBack() {
         SearchActivity s = search();
         enter(s, "不存在的东西");
         waitFor(() -> shown(s, R.id.noResultView));
         assertFalse(shown(s, R.id.gvResult));
         assertFalse(shown(s, R.id.suggestView));
+        enter(s, "抱枕");
+        waitFor(() -> shown(s, R.id.gvResult));
+        assertFalse(shown(s, R.id.noResultView));
+        enter(s, "不存在的东西");
+        waitFor(() -> shown(s, R.id.noResultView));
+        ((EditText) s.findViewById(R.id.etSearch)).setText("");
+        assertTrue(shown(s, R.id.suggestView));
+        assertFalse(shown(s, R.id.noResultView));
+        enter(s, "不存在的东西");
+        waitFor(() -> shown(s, R.id.noResultView));
         s.onBackPressed();
         assertTrue(shown(s, R.id.suggestView));
         assertFalse(shown(s, R.id.noResultView));
@@ -230,6 +284,21 @@ public class SearchSignMallTest extends AppTest {
     }
 
     @Test
+    public void signThatFailsCanBeTappedAgain() {
+        login("1", "13800000001");
+        SignActivity s = sign();
+        offline();
+        s.findViewById(R.id.ivHappy).performClick();
+        assertEquals("Signed in", text(s, R.id.tvHappy));
+        waitFor(() -> "Happy".equals(text(s, R.id.tvHappy)));
+        assertEquals(R.drawable.ic_sign_happy_normal, drawable(s.findViewById(R.id.ivHappy)));
+        online();
+        s.findViewById(R.id.ivHappy).performClick();
+        waitFor(() -> "签到成功，获得10积分".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.user("1").getAsJsonObject("signs").size());
+    }
+
+    @Test
     public void signWhileLoggedOutLogsInAndReloads() {
         SignActivity s = sign();
         assertEquals("0 points", text(s, R.id.tvScore));
@@ -291,6 +360,12 @@ public class SearchSignMallTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         return dialog;
+    }
+
+    /** Idles the app for 300 ms, so that replies parsed off the main thread are handled. */
+    private static void pause() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Waits until every request the app has sent has been answered. */

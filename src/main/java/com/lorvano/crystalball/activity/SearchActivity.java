@@ -151,6 +151,7 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 			if (TextUtils.isEmpty(s)) {
 				suggestView.setVisibility(View.VISIBLE);
 				gvResult.setVisibility(View.GONE);
+				noResultView.setVisibility(View.GONE);
 			}
 		}
 	};
@@ -337,8 +338,8 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 				"goods/searchgoodslist.do",
 				httpParamsBean.getKey(), httpParamsBean.getValue());
 
-		// Set before posting. onFinish clears it after success or failure, which allows the next
-		// page.
+		// Set before posting. onFinish clears it after success, onFailure after a failure, which
+		// allows the next page.
 		isLoading = true;
 		HttpRequest.post("http://www.shop.example/", "service_ball/ball/", "goods/searchgoodslist.do", params,
 				new JsonHttpResponseHandler() {
@@ -346,6 +347,10 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 					public void onSuccess(int statusCode, Header[] headers,
 										  JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
+						// A newer search has restarted the pages: this reply belongs to the old one.
+						if (pageIndex != SearchActivity.this.pageIndex) {
+							return;
+						}
 
 						HttpResult httpResult = new HttpResult();
 						JSONObject jobj = httpResult.decode(response);
@@ -362,8 +367,21 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 					}
 
 					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable, errorResponse);
+						// The page did not arrive, so the next scroll asks for it again.
+						if (pageIndex == SearchActivity.this.pageIndex) {
+							SearchActivity.this.pageIndex--;
+							isLoading = false;
+						}
+					}
+
+					@Override
 					public void onFinish() {
-						isLoading = false;
+						// A reply of an older search leaves the newer request loading.
+						if (pageIndex == SearchActivity.this.pageIndex) {
+							isLoading = false;
+						}
 					}
 				});
 	}
@@ -384,9 +402,11 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 		}
 
 		suggestView.setVisibility(View.GONE);
+		noResultView.setVisibility(View.GONE);
 		gvResult.setVisibility(View.VISIBLE);
 
-        int size = products.length();
+        // A later page without a product array counts as empty.
+        int size = products == null ? 0 : products.length();
         // A short page ends paging. With a pagesize of 20, 12 returned items mean no more pages;
         // 20 or more keep it going.
         if (size < total) {
@@ -395,7 +415,7 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
             hasMore = true;
         }
 
-		for (int i = 0; i < products.length(); i++) {
+		for (int i = 0; i < size; i++) {
 			JSONObject product = products.optJSONObject(i);
 			ProductBean productBean = new ProductBean();
 			productBean.setImage(product.optString("img1"));

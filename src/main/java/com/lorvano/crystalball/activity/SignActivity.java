@@ -445,6 +445,9 @@ public class SignActivity extends Activity implements View.OnClickListener{
 
 							if(code == 0){
 								update(json);
+							} else {
+								Toast.makeText(SignActivity.this, json.optString("desc"), Toast.LENGTH_SHORT).show();
+								unsign(ivFeel);
 							}
 						}
 
@@ -452,11 +455,25 @@ public class SignActivity extends Activity implements View.OnClickListener{
 						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
 							super.onFailure(statusCode, headers, throwable, errorResponse);
+							unsign(ivFeel);
 						}
 					});
 		}
 	}
 	
+	/***********************
+	 * 签到没有成功：恢复未签到的界面，可以重新签到
+	 ***********************/
+	private void unsign(ImageView ivFeel) {
+		type = 0;
+		ivHappy.setImageResource(R.drawable.ic_sign_happy_normal);
+		ivSad.setImageResource(R.drawable.ic_sign_sad_normal);
+		tvHappy.setText(R.string.sign_happy);
+		tvSad.setText(R.string.sign_sad);
+		if(ivFeel != null)
+			ivFeel.setImageDrawable(null);
+	}
+
 	/***********************
 	 * 更新界面数据
 	 ***********************/
