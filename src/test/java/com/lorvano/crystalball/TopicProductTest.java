@@ -31,11 +31,13 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +105,25 @@ public class TopicProductTest extends AppTest {
         view.smoothScrollToPosition(11);
         for (int i = 0; i < 10; i++) settle();
         assertEquals(12, view.getCount());
+        assertEquals(1, Collections.frequency(server.asked(), "topic/getsubtopic.do?pageno=2"));
+        assertFalse(server.asked().contains("topic/getsubtopic.do?pageno=3"));
+    }
+
+    @Test
+    public void topicListAsksAgainForAPageThatFailed() {
+        TopicListActivity list = topicList(0, "1", 10);
+        ListView view = list.findViewById(R.id.topicList);
+        offline();
+        view.smoothScrollToPosition(9);
+        for (int i = 0; i < 10; i++) settle();
+        online();
+        view.smoothScrollToPosition(0);
+        for (int i = 0; i < 10; i++) settle();
+        view.smoothScrollToPosition(9);
+        waitFor(() -> {
+            settle();
+            return view.getCount() == 12;
+        });
     }
 
     @Test
@@ -291,6 +312,15 @@ public class TopicProductTest extends AppTest {
         Intent item = started(show, TaobaoShowActivity.class);
         assertEquals(4000000001L, item.getLongExtra("taoId", 0));
         assertEquals(1, item.getIntExtra("taoType", -1));
+    }
+
+    @Test
+    public void productDetailBeforeTheProductLoadsOpensNothing() {
+        offline();
+        ProductShowActivity show = open(ProductShowActivity.class, intent(ProductShowActivity.class, "1", 0));
+        settle();
+        show.findViewById(R.id.tvDetail).performClick();
+        assertNull(shadowOf(show).getNextStartedActivity());
     }
 
     @Test

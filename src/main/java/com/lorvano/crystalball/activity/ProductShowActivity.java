@@ -268,6 +268,9 @@ public class ProductShowActivity extends Activity implements View.OnClickListene
                 break;
             case R.id.tvDetail:
                 ProductBean productBean = (ProductBean) (tvDetail.getTag());
+                if (productBean == null) {
+                    break;
+                }
                 long taoId = productBean.getTaoId();
                 int taoType = productBean.getTaoType();
                 TaobaoShowActivity.showTaoke(this, taoId, taoType);// 淘客详情

@@ -218,6 +218,11 @@ public class TopicListActivity extends Activity implements View.OnClickListener,
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
+                // The server did not get the tap: the row goes back to its state before it.
+                TopicBean bean = topicData.get(index);
+                bean.setCollect(isCollect);
+                bean.setLoveNum(bean.getLoveNum() + (isCollect ? 1 : -1));
+                topicAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -275,6 +280,7 @@ public class TopicListActivity extends Activity implements View.OnClickListener,
         }
         // 调试用
         HttpRequest.printUrl("http://www.topicball.example/", "service_ball/ball/", site, httpParams.getKey(), httpParams.getValue());
+        isLoading = true;
         HttpRequest.post("http://www.topicball.example/", "service_ball/ball/", site, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -287,12 +293,18 @@ public class TopicListActivity extends Activity implements View.OnClickListener,
                     int recordCount = jsonObject.optInt("pagesize");
                     // Show topic list.
                     initTopicList(recordCount, jsonArray);
+                } else {
+                    // The page was refused: the next scroll asks for it again.
+                    TopicListActivity.this.pageIndex--;
                 }
+                isLoading = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                TopicListActivity.this.pageIndex--;
+                isLoading = false;
             }
         });
     }
