@@ -141,6 +141,14 @@ public class SettingShareTest extends AppTest {
     }
 
     @Test
+    public void rateWithoutAnAppStoreKeepsTheSettings() {
+        SettingActivity setting = open(SettingActivity.class, null);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        setting.findViewById(R.id.remarkView).performClick();
+        assertFalse(setting.isFinishing());
+    }
+
+    @Test
     public void feedbackRowAsksForLoginFirst() {
         SettingActivity setting = open(SettingActivity.class, null);
         assertEquals(View.GONE, setting.findViewById(R.id.logoutView).getVisibility());

@@ -1,6 +1,7 @@
 package com.lorvano.crystalball.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -276,7 +277,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
         // NEW_TASK opens the store page in its own task rather than on top of this screen.
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(it);
+        try {
+            startActivity(it);
+        } catch (ActivityNotFoundException e) {
+            // No app store on the device: the settings screen stays.
+            e.printStackTrace();
+        }
     }
 
     
