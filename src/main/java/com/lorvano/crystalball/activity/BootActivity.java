@@ -57,6 +57,10 @@ public class BootActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Back has already closed the splash: open nothing.
+                if (isFinishing()) {
+                    return;
+                }
                 Intent intent = new Intent();
                 if (init) {
                     intent.setClass(BootActivity.this, MainActivity.class);

@@ -169,7 +169,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 			params.put("qq", contact);
 
 		} catch (FileNotFoundException e) {
+			// The picked image is gone: send nothing rather than feedback without it.
 			e.printStackTrace();
+			Toast.makeText(FeedbackActivity.this, getString(R.string.feedback_fail), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
 		HttpRequest.post("http://www.service.example/", "service_ball/ball/", "feedback/savefeedback.do", params,
