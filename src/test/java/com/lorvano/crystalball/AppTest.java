@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -76,6 +77,17 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Idles the app for 300 ms, so that replies parsed off the main thread are handled. */
+    protected static void pause() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Failed requests handled so far: every handler's super.onFailure logs this line. */
+    protected static long failures() {
+        return ShadowLog.getLogsForTag("JsonHttpResponseHandler").stream().filter(l -> l.msg.startsWith("onFailure")).count();
     }
 
     /** Logs in as a user of the data file, as a finished login leaves MyInfoBean. */

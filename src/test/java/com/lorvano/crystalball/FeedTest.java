@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -131,6 +132,25 @@ public class FeedTest extends AppTest {
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1010, 0));
         waitFor(() -> products.getCount() == 10);
         assertEquals(2, asked("main/index.do").size());
+        assertEquals(Collections.singletonList("goods/goodslist.do?pageno=2"), asked("goods/goodslist.do"));
+    }
+
+    @Test
+    public void hotFeedAsksForEachPageOnceAndAgainAfterAFailure() {
+        ListView list = hotList();
+        PullToRefreshListView ptr = shown(HotFragment.class).getView().findViewById(R.id.refreshListView);
+        ListAdapter products = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        offline();
+        // the list stops at its end twice before page 2 is in
+        ptr.onScroll(list, list.getCount() - 3, 3, list.getCount());
+        ptr.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ptr.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> failures() == 1);
+        pause();
+        online();
+        ptr.onScroll(list, list.getCount() - 3, 3, list.getCount());
+        ptr.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> products.getCount() == 17);
         assertEquals(Collections.singletonList("goods/goodslist.do?pageno=2"), asked("goods/goodslist.do"));
     }
 

@@ -362,12 +362,6 @@ public class SearchSignMallTest extends AppTest {
         return dialog;
     }
 
-    /** Idles the app for 300 ms, so that replies parsed off the main thread are handled. */
-    private static void pause() {
-        long end = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     /** Waits until every request the app has sent has been answered. */
     private static void settle() {
         waitFor(() -> inFlight.get() == 0);

@@ -212,19 +212,27 @@ public class TopicListActivity extends Activity implements View.OnClickListener,
                 int code = jsonObject.optInt("code");
                 if (code == 0) {
                     topicData.get(index).setCollect(!isCollect);
+                } else {
+                    undoLove(index, isCollect);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
-                // The server did not get the tap: the row goes back to its state before it.
-                TopicBean bean = topicData.get(index);
-                bean.setCollect(isCollect);
-                bean.setLoveNum(bean.getLoveNum() + (isCollect ? 1 : -1));
-                topicAdapter.notifyDataSetChanged();
+                undoLove(index, isCollect);
             }
         });
+    }
+
+    /**
+     * 服务器没有保存点赞：恢复点击前的状态和数量
+     */
+    private void undoLove(int index, boolean isCollect) {
+        TopicBean bean = topicData.get(index);
+        bean.setCollect(isCollect);
+        bean.setLoveNum(bean.getLoveNum() + (isCollect ? 1 : -1));
+        topicAdapter.notifyDataSetChanged();
     }
 
     private void initTopicList(int recordCount, JSONArray jsonArray) {

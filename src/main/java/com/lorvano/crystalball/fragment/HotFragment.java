@@ -428,6 +428,8 @@ public class HotFragment extends Fragment {
 						int code = json.optInt("code");
 						if (code == 0) {
 							productData.get(index).setCollect(!collect);
+						} else {
+							undoLove(index, collect);
 						}
 					}
 
@@ -436,6 +438,7 @@ public class HotFragment extends Fragment {
 							Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
+						undoLove(index, collect);
 					}
 				});
 	}
@@ -528,7 +531,17 @@ public class HotFragment extends Fragment {
 		submitLoveNum(productId, index, isCollect);
 	}
 
-	private void requestProductsData(int pageIndex) {
+	/**
+	 * 服务器没有保存喜欢：恢复点击前的状态和数量
+	 */
+	private void undoLove(int index, boolean collect) {
+		ProductBean bean = productData.get(index);
+		bean.setCollect(collect);
+		bean.setLoveNum(bean.getLoveNum() + (collect ? 1 : -1));
+		productAdapter.notifyDataSetChanged();
+	}
+
+	private void requestProductsData(final int pageIndex) {
 		HttpParamsBean httpParamsBean = new HttpParamsBean();
 		httpParamsBean.setStatus(0);
 		httpParamsBean.setPageno(String.valueOf(pageIndex));
@@ -539,6 +552,7 @@ public class HotFragment extends Fragment {
 		httpParam.put("key", httpParamsBean.getKey());
 		httpParam.put("p", httpParamsBean.getValue());
 
+		isLoading = true;
 		HttpRequest.post("http://www.api.example/", "service_ball/ball/",
 				"goods/goodslist.do", httpParam,
 				new JsonHttpResponseHandler() {
@@ -547,6 +561,10 @@ public class HotFragment extends Fragment {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
+						// 下拉刷新已回到第一页：丢弃这个旧页
+						if (pageIndex != HotFragment.this.pageIndex) {
+							return;
+						}
 						HttpResult httpResult = new HttpResult();
 						JSONObject json = httpResult.decode(response);
 						int code = json.optInt("code");
@@ -556,6 +574,11 @@ public class HotFragment extends Fragment {
 									.optJSONArray("product");
 							initProduct(total, productList);
 						}
+						// 这一页没有加上（被拒绝或没有商品）：下次滚动再请求它
+						if (isLoading) {
+							HotFragment.this.pageIndex--;
+							isLoading = false;
+						}
 					}
 
 					@Override
@@ -563,6 +586,10 @@ public class HotFragment extends Fragment {
 							Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
+						if (pageIndex == HotFragment.this.pageIndex) {
+							HotFragment.this.pageIndex--;
+							isLoading = false;
+						}
 					}
 				});
 	}

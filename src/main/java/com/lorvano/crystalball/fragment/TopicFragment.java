@@ -175,9 +175,27 @@ public class TopicFragment extends Fragment implements AdapterView.OnItemClickLi
                 JSONObject jsonObject = new HttpResult().decode(response);
                 if (jsonObject.optInt("code") == 0) {
                     topicData.get(index).setCollect(!isCollect);
+                } else {
+                    undoLove(index, isCollect);
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                undoLove(index, isCollect);
+            }
         });
+    }
+
+    /**
+     * 服务器没有保存点赞：恢复点击前的状态和数量
+     */
+    private void undoLove(int index, boolean isCollect) {
+        TopicBean topic = topicData.get(index);
+        topic.setCollect(isCollect);
+        topic.setLoveNum(topic.getLoveNum() + (isCollect ? 1 : -1));
+        topicAdapter.notifyDataSetChanged();
     }
 
     private void initTopicList(int recordCount, JSONArray jsonArray) {
@@ -221,7 +239,18 @@ public class TopicFragment extends Fragment implements AdapterView.OnItemClickLi
                 JSONObject jsonObject = new HttpResult().decode(response);
                 if (jsonObject.optInt("code") == 0) {
                     initTopicList(jsonObject.optInt("pagesize"), jsonObject.optJSONArray("topic"));
+                } else {
+                    // The page was refused: the next scroll asks for it again.
+                    TopicFragment.this.pageIndex--;
+                    isLoading = false;
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                TopicFragment.this.pageIndex--;
+                isLoading = false;
             }
         });
     }
