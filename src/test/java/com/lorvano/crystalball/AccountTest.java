@@ -299,16 +299,17 @@ public class AccountTest extends AppTest {
         assertEquals("5", started(f.getActivity(), ProductShowActivity.class).getStringExtra("id"));
     }
 
-    /** Collects a product for the logged-in user through the app's request code. */
-    private static void collect(int productId) {
+    /** Collects a product or a topic for the logged-in user through the app's request code. */
+    private static void collect(String site, int id) {
         HttpParamsBean bean = new HttpParamsBean();
-        bean.setProductId(String.valueOf(productId));
+        bean.setProductId(String.valueOf(id));
+        bean.setId(String.valueOf(id));
         bean.setStatus(0);
         bean = new HttpRequest().pack(RuntimeEnvironment.getApplication(), bean);
         RequestParams params = new RequestParams();
         params.put("key", bean.getKey());
         params.put("p", bean.getValue());
-        HttpRequest.post("", "service_ball/ball/", "goods/storegoods.do", params, new JsonHttpResponseHandler());
+        HttpRequest.post("", "service_ball/ball/", site, params, new JsonHttpResponseHandler());
     }
 
     /** Drags the grid upward as a finger would, towards its end. */
@@ -324,18 +325,24 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void myProductsLoadTheNextPageAtTheEndUntilAShortPage() {
+    public void myProductsLoadTheNextPageAtTheEndAgainAfterAFailureUntilAShortPage() {
         login("1", "13800000001");
         for (int id = 1; id <= 12; id++) {
-            collect(id);
+            collect("goods/storegoods.do", id);
         }
         waitFor(() -> server.user("1").getAsJsonArray("products").size() == 12);
         MyProductFragment f = host(new MyProductFragment());
         GridView grid = grid(f, 10);
+        offline();
+        drag(grid);
+        waitFor(() -> failures() == 1);
+        online();
+        grid.setSelection(0);
+        pause();
         drag(grid);
         waitFor(() -> grid.getAdapter().getCount() == 12);
         long asked = ShadowLog.getLogsForTag("HttpRequest").size();
-        assertEquals(2, asked);
+        assertEquals(3, asked);
         drag(grid);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asked, ShadowLog.getLogsForTag("HttpRequest").size());
@@ -355,6 +362,25 @@ public class AccountTest extends AppTest {
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals("1", started(f.getActivity(), DetailActivity.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void myTopicsAskAgainForAPageThatFailed() {
+        login("1", "13800000001");
+        for (int id = 1; id <= 12; id++) {
+            collect("topic/storetopic.do", id);
+        }
+        waitFor(() -> server.user("1").getAsJsonArray("topics").size() == 12);
+        MyTopicFragment f = host(new MyTopicFragment());
+        GridView grid = grid(f, 10);
+        offline();
+        drag(grid);
+        waitFor(() -> failures() == 1);
+        online();
+        grid.setSelection(0);
+        pause();
+        drag(grid);
+        waitFor(() -> grid.getAdapter().getCount() == 12);
     }
 
     @Test

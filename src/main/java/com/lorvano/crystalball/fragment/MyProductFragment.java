@@ -223,7 +223,20 @@ public class MyProductFragment extends Fragment {
 							// !isCollect equals the state already set in updateLoveStatus, so a
 							// success keeps it.
 							productData.get(index).setCollect(!isCollect);
+						} else {
+
+							// Refused: the heart goes back to its state before the tap.
+							productData.get(index).setCollect(isCollect);
+							productAdapter.notifyDataSetChanged();
 						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable, errorResponse);
+						productData.get(index).setCollect(isCollect);
+						productAdapter.notifyDataSetChanged();
 					}
 				});
 	}
@@ -251,6 +264,10 @@ public class MyProductFragment extends Fragment {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
+						// onResume has gone back to page 1 since this page was asked for.
+						if (pageIndex != MyProductFragment.this.pageIndex) {
+							return;
+						}
 						HttpResult result = new HttpResult();
 
 						JSONObject object = result.decode(response);
@@ -263,6 +280,22 @@ public class MyProductFragment extends Fragment {
 
 							updateUI(total, object);
 
+						}
+						// The page was not applied (refused or without rows): the next scroll asks
+						// for it again.
+						if (isLoading) {
+							MyProductFragment.this.pageIndex--;
+							isLoading = false;
+						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable, errorResponse);
+						if (pageIndex == MyProductFragment.this.pageIndex) {
+							MyProductFragment.this.pageIndex--;
+							isLoading = false;
 						}
 					}
 				});

@@ -207,7 +207,20 @@ public class MyTopicFragment extends Fragment {
 							// !isCollect equals the state already set in updateLoveStatus, so a
 							// success keeps it.
 							topicData.get(index).setCollect(!isCollect);
+						} else {
+
+							// Refused: the heart goes back to its state before the tap.
+							topicData.get(index).setCollect(isCollect);
+							topicAdapter.notifyDataSetChanged();
 						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable, errorResponse);
+						topicData.get(index).setCollect(isCollect);
+						topicAdapter.notifyDataSetChanged();
 					}
 				});
 	}
@@ -247,6 +260,10 @@ public class MyTopicFragment extends Fragment {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
+						// onResume has gone back to page 1 since this page was asked for.
+						if (pageIndex != MyTopicFragment.this.pageIndex) {
+							return;
+						}
 						HttpResult result = new HttpResult();
 
 						JSONObject object = result.decode(response);
@@ -259,6 +276,22 @@ public class MyTopicFragment extends Fragment {
 
 							updateUI(total, object);
 
+						}
+						// The page was not applied (refused or without rows): the next scroll asks
+						// for it again.
+						if (isLoading) {
+							MyTopicFragment.this.pageIndex--;
+							isLoading = false;
+						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable, errorResponse);
+						if (pageIndex == MyTopicFragment.this.pageIndex) {
+							MyTopicFragment.this.pageIndex--;
+							isLoading = false;
 						}
 					}
 				});
