@@ -965,6 +965,7 @@ public final class R {
 		public static final int login_age_other = 0x7f08012a;
 		public static final int login_confirm = 0x7f080124;
 		public static final int login_confirm_diff = 0x7f080131;
+		public static final int login_fail = 0x7f08016c;
 		public static final int login_fast = 0x7f08012d;
 		public static final int login_fast_qq = 0x7f08012e;
 		public static final int login_fast_wechat = 0x7f08012f;

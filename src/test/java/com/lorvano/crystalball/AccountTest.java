@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
@@ -125,13 +127,33 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void wrongPasswordLeavesTheScreenOpenAndLoggedOut() {
+    public void wrongPasswordOrNoNetworkSaySoAndLeaveTheScreenOpenAndLoggedOut() {
         LoginActivity login = loginScreen();
         type(login, "13800000002", "123456");
         waitFor(() -> replies() == 1);
+        waitFor(() -> "账号或密码错误".equals(appMsg(login)));
         assertFalse(login.isFinishing());
         assertFalse(MyInfoBean.getInstance().isLogin());
         assertEquals(0, DataSupport.count(AccountDb.class));
+
+        LoginActivity noNetwork = loginScreen();
+        offline();
+        type(noNetwork, "13800000002", "654321");
+        waitFor(() -> str(R.string.login_fail).equals(appMsg(noNetwork)));
+        assertFalse(noNetwork.isFinishing());
+        assertFalse(MyInfoBean.getInstance().isLogin());
+    }
+
+    @Test
+    public void leavingBeforeTheLoginAnswersStillLogsIn() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
+        waitFor(() -> login.findViewById(R.id.tvLogin) != null);
+        ((EditText) login.findViewById(R.id.etPhone)).setText("13800000002");
+        ((EditText) login.findViewById(R.id.etPassword)).setText("654321");
+        login.findViewById(R.id.tvLogin).performClick();
+        screen.pause().stop().destroy();
+        waitFor(() -> MyInfoBean.getInstance().isLogin());
     }
 
     @Test

@@ -175,15 +175,27 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Pla
                     myInfoBean.parse(userJson);
                     myInfoBean.setLogin(true);
 
-                    // 通知登录成功
-                    getActivity().setResult(1);
-                    getActivity().finish();
+                    // 通知登录成功（用户已离开登录页时不再通知）
+                    if (getActivity() != null) {
+                        getActivity().setResult(1);
+                        getActivity().finish();
+                    }
+                } else if (getActivity() != null) {
+                    // 账号或密码错误等：显示服务器的说明
+                    AppMsg appMsg = AppMsg.makeText(getActivity(), jsonObject.optString("desc"), AppMsg.STYLE_ALERT);
+                    appMsg.setLayoutGravity(Gravity.BOTTOM);
+                    appMsg.show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                if (getActivity() != null) {
+                    AppMsg appMsg = AppMsg.makeText(getActivity(), getString(R.string.login_fail), AppMsg.STYLE_ALERT);
+                    appMsg.setLayoutGravity(Gravity.BOTTOM);
+                    appMsg.show();
+                }
             }
         });
     }
