@@ -61,6 +61,7 @@ public class MyTopicAdapter extends BaseAdapter {
 		// Reset to the placeholder first so a recycled row shows no stale cover while the new one
 		// loads.
 		holder.ivPicture.setBackgroundResource(R.drawable.bg_mytopic_default);
+		holder.ivPicture.setImageDrawable(null);
 		TopicBean product = topicData.get(position);
 		ImageLoader loader = ImageLoader.getInstance();
 		loader.displayImage(product.getCover(), holder.ivPicture);

@@ -13,7 +13,7 @@ public class Config {
             + File.separator + "cache" + File.separator;
 
     /**
-     * 获取缓存目录，SDCard 未挂载时使用数据目录
+     * 获取缓存目录，SDCard 未挂载时使用应用自己的数据目录
      */
     public static File getCacheDirectory(Context context) {
         File cacheDir = null;
@@ -25,7 +25,7 @@ public class Config {
                 cacheDir.mkdirs();
             }
         } else {
-            cacheDir = new File(Environment.getDataDirectory()
+            cacheDir = new File(context.getFilesDir()
                     + CACHE);
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
