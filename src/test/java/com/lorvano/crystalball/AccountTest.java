@@ -6,11 +6,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -334,34 +332,20 @@ public class AccountTest extends AppTest {
         HttpRequest.post("", "service_ball/ball/", site, params, new JsonHttpResponseHandler());
     }
 
-    /** Drags the grid upward as a finger would, towards its end. */
-    private static void drag(GridView grid) {
-        long t = SystemClock.uptimeMillis();
-        float x = grid.getWidth() / 2f;
-        float y = grid.getHeight() - 10;
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 200, 0));
+    /** Logs in user 1 with twelve items of a kind collected and shows the fragment's first ten. */
+    private GridView twelveCollected(String site, String kind, Fragment f) {
+        login("1", "13800000001");
+        for (int id = 1; id <= 12; id++) {
+            collect(site, id);
         }
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 4000, 0));
+        waitFor(() -> server.user("1").getAsJsonArray(kind).size() == 12);
+        return grid(host(f), 10);
     }
 
     @Test
     public void myProductsLoadTheNextPageAtTheEndAgainAfterAFailureUntilAShortPage() {
-        login("1", "13800000001");
-        for (int id = 1; id <= 12; id++) {
-            collect("goods/storegoods.do", id);
-        }
-        waitFor(() -> server.user("1").getAsJsonArray("products").size() == 12);
-        MyProductFragment f = host(new MyProductFragment());
-        GridView grid = grid(f, 10);
-        offline();
-        drag(grid);
-        waitFor(() -> failures() == 1);
-        online();
-        grid.setSelection(0);
-        pause();
-        drag(grid);
+        GridView grid = twelveCollected("goods/storegoods.do", "products", new MyProductFragment());
+        dragAgainAfterAFailure(grid);
         waitFor(() -> grid.getAdapter().getCount() == 12);
         long asked = ShadowLog.getLogsForTag("HttpRequest").size();
         assertEquals(3, asked);
@@ -388,20 +372,8 @@ public class AccountTest extends AppTest {
 
     @Test
     public void myTopicsAskAgainForAPageThatFailed() {
-        login("1", "13800000001");
-        for (int id = 1; id <= 12; id++) {
-            collect("topic/storetopic.do", id);
-        }
-        waitFor(() -> server.user("1").getAsJsonArray("topics").size() == 12);
-        MyTopicFragment f = host(new MyTopicFragment());
-        GridView grid = grid(f, 10);
-        offline();
-        drag(grid);
-        waitFor(() -> failures() == 1);
-        online();
-        grid.setSelection(0);
-        pause();
-        drag(grid);
+        GridView grid = twelveCollected("topic/storetopic.do", "topics", new MyTopicFragment());
+        dragAgainAfterAFailure(grid);
         waitFor(() -> grid.getAdapter().getCount() == 12);
     }
 

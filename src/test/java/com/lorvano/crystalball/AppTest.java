@@ -3,7 +3,10 @@ package com.lorvano.crystalball;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.lorvano.crystalball.activity.LoginActivity;
 import com.lorvano.crystalball.bean.MyInfoBean;
@@ -88,6 +91,29 @@ public abstract class AppTest {
     /** Failed requests handled so far: every handler's super.onFailure logs this line. */
     protected static long failures() {
         return ShadowLog.getLogsForTag("JsonHttpResponseHandler").stream().filter(l -> l.msg.startsWith("onFailure")).count();
+    }
+
+    /** Drags the grid upward as a finger would, towards its end. */
+    protected static void drag(GridView grid) {
+        long t = SystemClock.uptimeMillis();
+        float x = grid.getWidth() / 2f;
+        float y = grid.getHeight() - 10;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 200, 0));
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 4000, 0));
+    }
+
+    /** Drags the grid to its end without a network, then from its top to its end again with one. */
+    protected void dragAgainAfterAFailure(GridView grid) {
+        offline();
+        drag(grid);
+        waitFor(() -> failures() == 1);
+        online();
+        grid.setSelection(0);
+        pause();
+        drag(grid);
     }
 
     /** Logs in as a user of the data file, as a finished login leaves MyInfoBean. */

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -117,18 +115,6 @@ public class SearchSignMallTest extends AppTest {
         return s.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Drags the grid upward as a finger would, so it scrolls towards its end. */
-    private static void drag(GridView grid) {
-        long t = SystemClock.uptimeMillis();
-        float x = grid.getWidth() / 2f;
-        float y = grid.getHeight() - 10;
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 100, 0));
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 2000, 0));
-    }
-
     @Test
     public void searchSuggestsSearchesPagesAndOpensAResult() {
         SearchActivity s = search();
@@ -161,14 +147,7 @@ public class SearchSignMallTest extends AppTest {
         GridView grid = s.findViewById(R.id.gvResult);
         enter(s, "家居");
         waitFor(() -> grid.getAdapter().getCount() == 10 && grid.getChildCount() > 0);
-        offline();
-        drag(grid);
-        settle();
-        pause();
-        online();
-        grid.setSelection(0);
-        pause();
-        drag(grid);
+        dragAgainAfterAFailure(grid);
         waitFor(() -> grid.getAdapter().getCount() == 12);
     }
 
