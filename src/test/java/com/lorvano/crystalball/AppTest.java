@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the app's tests: a fresh backend stand-in per test, the app pointed at it, logged out. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    private static final String NOWHERE = "http://127.0.0.1:1";
     protected BallServer server;
 
     @Before
@@ -48,7 +49,7 @@ public abstract class AppTest {
 
     /** Points the app at a closed port, so its requests fail as without a network, until online(). */
     protected static void offline() {
-        System.setProperty("crystalball.server", "http://127.0.0.1:1/");
+        System.setProperty("crystalball.server", NOWHERE + "/");
     }
 
     /** Drops the shared MyInfoBean, as a new process starts without one. */
@@ -88,9 +89,13 @@ public abstract class AppTest {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    /** Failed requests handled so far: every handler's super.onFailure logs this line. */
+    /**
+     * Requests sent offline whose failure has been handled: every handler's super.onFailure logs a
+     * line with its error. A late failure of an earlier test's request names another port.
+     */
     protected static long failures() {
-        return ShadowLog.getLogsForTag("JsonHttpResponseHandler").stream().filter(l -> l.msg.startsWith("onFailure")).count();
+        return ShadowLog.getLogsForTag("JsonHttpResponseHandler").stream()
+                .filter(l -> l.msg.startsWith("onFailure") && String.valueOf(l.throwable).contains(NOWHERE + " ")).count();
     }
 
     /** Drags the grid upward as a finger would, towards its end. */

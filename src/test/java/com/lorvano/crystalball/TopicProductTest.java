@@ -115,7 +115,10 @@ public class TopicProductTest extends AppTest {
         ListView view = list.findViewById(R.id.topicList);
         offline();
         view.smoothScrollToPosition(9);
-        for (int i = 0; i < 10; i++) settle();
+        waitFor(() -> {
+            settle();
+            return failures() == 1;
+        });
         online();
         view.smoothScrollToPosition(0);
         for (int i = 0; i < 10; i++) settle();
