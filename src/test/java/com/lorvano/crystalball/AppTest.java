@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.GridView;
+import android.widget.AbsListView;
 
 import com.lorvano.crystalball.activity.LoginActivity;
 import com.lorvano.crystalball.bean.MyInfoBean;
@@ -98,8 +98,8 @@ public abstract class AppTest {
                 .filter(l -> l.msg.startsWith("onFailure") && String.valueOf(l.throwable).contains(NOWHERE + " ")).count();
     }
 
-    /** Drags the grid upward as a finger would, towards its end. */
-    protected static void drag(GridView grid) {
+    /** Drags the list upward as a finger would, towards its end. */
+    protected static void drag(AbsListView grid) {
         long t = SystemClock.uptimeMillis();
         float x = grid.getWidth() / 2f;
         float y = grid.getHeight() - 10;
@@ -110,8 +110,8 @@ public abstract class AppTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 4000, 0));
     }
 
-    /** Drags the grid to its end without a network, then from its top to its end again with one. */
-    protected void dragAgainAfterAFailure(GridView grid) {
+    /** Drags the list to its end without a network, then from its top to its end again with one. */
+    protected void dragAgainAfterAFailure(AbsListView grid) {
         offline();
         drag(grid);
         waitFor(() -> failures() == 1);

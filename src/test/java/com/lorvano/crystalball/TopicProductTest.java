@@ -96,14 +96,11 @@ public class TopicProductTest extends AppTest {
     public void topicListScrollLoadsPagesUntilAShortOne() {
         TopicListActivity list = topicList(0, "1", 10);
         ListView view = list.findViewById(R.id.topicList);
-        view.smoothScrollToPosition(9);
-        waitFor(() -> {
-            settle();
-            return view.getCount() == 12;
-        });
+        drag(view);
+        waitFor(() -> view.getCount() == 12);
         assertEquals("12", ((TopicBean) view.getItemAtPosition(11)).getTopicId());
-        view.smoothScrollToPosition(11);
-        for (int i = 0; i < 10; i++) settle();
+        drag(view);
+        pause();
         assertEquals(12, view.getCount());
         assertEquals(1, Collections.frequency(server.asked(), "topic/getsubtopic.do?pageno=2"));
         assertFalse(server.asked().contains("topic/getsubtopic.do?pageno=3"));
@@ -113,20 +110,8 @@ public class TopicProductTest extends AppTest {
     public void topicListAsksAgainForAPageThatFailed() {
         TopicListActivity list = topicList(0, "1", 10);
         ListView view = list.findViewById(R.id.topicList);
-        offline();
-        view.smoothScrollToPosition(9);
-        waitFor(() -> {
-            settle();
-            return failures() == 1;
-        });
-        online();
-        view.smoothScrollToPosition(0);
-        for (int i = 0; i < 10; i++) settle();
-        view.smoothScrollToPosition(9);
-        waitFor(() -> {
-            settle();
-            return view.getCount() == 12;
-        });
+        dragAgainAfterAFailure(view);
+        waitFor(() -> view.getCount() == 12);
     }
 
     @Test
