@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.AbsListView;
+import android.widget.EditText;
 
 import com.lorvano.crystalball.activity.LoginActivity;
 import com.lorvano.crystalball.bean.MyInfoBean;
@@ -99,26 +99,26 @@ public abstract class AppTest {
     }
 
     /** Drags the list upward as a finger would, towards its end. */
-    protected static void drag(AbsListView grid) {
+    protected static void drag(AbsListView list) {
         long t = SystemClock.uptimeMillis();
-        float x = grid.getWidth() / 2f;
-        float y = grid.getHeight() - 10;
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 20; i++) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 200, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 200, 0));
         }
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 4000, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 4000, 0));
     }
 
     /** Drags the list to its end without a network, then from its top to its end again with one. */
-    protected void dragAgainAfterAFailure(AbsListView grid) {
+    protected void dragAgainAfterAFailure(AbsListView list) {
         offline();
-        drag(grid);
+        drag(list);
         waitFor(() -> failures() == 1);
         online();
-        grid.setSelection(0);
+        list.setSelection(0);
         pause();
-        drag(grid);
+        drag(list);
     }
 
     /** Logs in as a user of the data file, as a finished login leaves MyInfoBean. */
