@@ -139,9 +139,8 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.tvEnter:
-			// Mode 0 is MODE_PRIVATE. commit writes synchronously, so the "init" flag is stored
-			// before MainActivity starts.
-			SharedPreferences sharedPreferences = getSharedPreferences("default",0);
+			// commit writes synchronously, so the "init" flag is stored before MainActivity starts.
+			SharedPreferences sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putBoolean("init", true);
 			editor.commit();		

@@ -180,9 +180,8 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 	private View.OnKeyListener searchKeyListener = new View.OnKeyListener() {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			// 66 is KeyEvent.KEYCODE_ENTER. Returning true consumes Enter so the box does not
-			// receive it.
-			if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 66) {
+			// Returning true consumes Enter so the box does not receive it.
+			if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
 				InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				if (imm.isActive()) {

@@ -203,7 +203,7 @@ public class ExploreFragment extends Fragment implements OnClickListener {
             int action = ad.getAction();
             if (action == 3) {
                 String website = ad.getWebsite();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(website);
                 intent.setData(content_url);
                 startActivity(intent);

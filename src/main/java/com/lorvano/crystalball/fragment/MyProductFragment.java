@@ -99,9 +99,9 @@ public class MyProductFragment extends Fragment {
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 
-			// Loads only while the user is scrolling (state 0 is idle) and the last item is
+			// Loads only while the user is scrolling (not idle) and the last item is
 			// visible. For example, first 8 + visible 4 == total 12 requests page 2.
-			if (scrollState != 0
+			if (scrollState != SCROLL_STATE_IDLE
 					&& ((firstVisibleItem + visibleItemCount) == totalItemCount)
 					&& !isLoading && hasMore) {
 

@@ -97,9 +97,9 @@ public class MyTopicFragment extends Fragment {
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 
-			// Loads only while the user is scrolling (state 0 is idle) and the last item is
+			// Loads only while the user is scrolling (not idle) and the last item is
 			// visible. For example, first 6 + visible 6 == total 12 requests page 2.
-			if (scrollState != 0
+			if (scrollState != SCROLL_STATE_IDLE
 					&& ((firstVisibleItem + visibleItemCount) == totalItemCount)
 					&& !isLoading && hasMore) {
 
