@@ -224,18 +224,18 @@ public class ProductShowActivity extends Activity implements View.OnClickListene
                 .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
-                    public void onPageScrollStateChanged(int arg0) {
+                    public void onPageScrollStateChanged(int state) {
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
-                        // arg0 is the zero-based page and is added as a number before the string
-                        // join. Page 0 of 3 shows "1/3", not "01/3".
-                        tvImageIndex.setText(arg0 + 1 + "/" + imagesSize);
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                        // position is the zero-based page and is added as a number before the
+                        // string join. Page 0 of 3 shows "1/3", not "01/3".
+                        tvImageIndex.setText(position + 1 + "/" + imagesSize);
                     }
 
                     @Override
-                    public void onPageSelected(int arg0) {
+                    public void onPageSelected(int position) {
                     }
                 });
     }

@@ -116,7 +116,7 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 		}
 
 		suggestAdapter.notifyDataSetChanged();
-		updataUI();
+		focusSearchBox();
 	}
 
 	@Override
@@ -244,8 +244,8 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 	//搜索建议词汇点击事件
 	private AdapterView.OnItemClickListener suggestItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			String keyword = suggestBeans.get(position);
 
 			etSearch.setText(keyword);
@@ -271,7 +271,7 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 		imm.showSoftInput(etSearch, InputMethodManager.SHOW_FORCED);
 	}
 
-	private void updataUI() {
+	private void focusSearchBox() {
 		// The box is made focusable and given focus before the keyboard is requested, since
 		// showSoftInput targets a focused view.
 		etSearch.setFocusable(true);

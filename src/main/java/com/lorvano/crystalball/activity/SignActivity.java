@@ -350,8 +350,8 @@ public class SignActivity extends Activity implements View.OnClickListener{
 	private void requestOnLineData() {
 		HttpParamsBean par = new HttpParamsBean();
 		
-		HttpRequest HttpRequest = new HttpRequest();
-		par = HttpRequest.pack(this, par);
+		HttpRequest httpRequest = new HttpRequest();
+		par = httpRequest.pack(this, par);
 		
 		RequestParams params = new RequestParams();
 		params.put("key", par.getKey());
@@ -424,8 +424,8 @@ public class SignActivity extends Activity implements View.OnClickListener{
 			HttpParamsBean par = new HttpParamsBean();
 			par.setStatus(status);
 			
-			HttpRequest HttpRequest = new HttpRequest();
-			par = HttpRequest.pack(this, par);
+			HttpRequest httpRequest = new HttpRequest();
+			par = httpRequest.pack(this, par);
 			
 			RequestParams params = new RequestParams();
 			params.put("key", par.getKey());

@@ -62,12 +62,12 @@ public class MyTopicAdapter extends BaseAdapter {
 		// loads.
 		holder.ivPicture.setBackgroundResource(R.drawable.bg_mytopic_default);
 		holder.ivPicture.setImageDrawable(null);
-		TopicBean product = topicData.get(position);
+		TopicBean topic = topicData.get(position);
 		ImageLoader loader = ImageLoader.getInstance();
-		loader.displayImage(product.getCover(), holder.ivPicture);
-		holder.tvTitle.setText(product.getTitle());
+		loader.displayImage(topic.getCover(), holder.ivPicture);
+		holder.tvTitle.setText(topic.getTitle());
 		// Both branches set the icon, because a recycled view keeps the previous row's state.
-		if (product.isCollect()) {
+		if (topic.isCollect()) {
 			holder.ivLove.setImageResource(R.drawable.ic_me_love_selected);
 		} else {
 			holder.ivLove.setImageResource(R.drawable.ic_me_love_normal);

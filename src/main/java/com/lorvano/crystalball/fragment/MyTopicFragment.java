@@ -83,7 +83,7 @@ public class MyTopicFragment extends Fragment {
 	};
 
 	// 专题滚动监听器
-	private AbsListView.OnScrollListener productScrollListener = new AbsListView.OnScrollListener() {
+	private AbsListView.OnScrollListener topicScrollListener = new AbsListView.OnScrollListener() {
 
 		private int scrollState;
 
@@ -143,7 +143,7 @@ public class MyTopicFragment extends Fragment {
 
 	private void initEvent() {
 
-		gvTopic.setOnScrollListener(productScrollListener);
+		gvTopic.setOnScrollListener(topicScrollListener);
 		gvTopic.setOnItemClickListener(topicClickListener);
 	}
 
