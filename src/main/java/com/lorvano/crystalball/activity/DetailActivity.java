@@ -318,7 +318,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
         String topicDetail = entity.optString("topicdetail");
         // Any value other than 1, including a missing field, counts as not collected. The title
         // icon is set from this value.
-        collect = entity.optInt("collect") == 1 ? true : false;
+        collect = entity.optInt("collect") == 1;
         ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.displayImage(url, ivCoverTop);
         imageLoader.displayImage(topicDetail, ivContent);
@@ -353,7 +353,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             long taoid = productObj.optLong("taoid");
             int taoType = productObj.optInt("taotype");
             String image = productObj.optString("img1");
-            boolean collect = productObj.optInt("collect") == 1 ? true : false;
+            boolean collect = productObj.optInt("collect") == 1;
 
             ProductBean productBean = new ProductBean();
             productBean.setProductId(productId);

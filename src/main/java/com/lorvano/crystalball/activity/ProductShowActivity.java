@@ -267,7 +267,7 @@ public class ProductShowActivity extends Activity implements View.OnClickListene
                 startActivity(intent);
                 break;
             case R.id.tvDetail:
-                ProductBean productBean = (ProductBean) (tvDetail.getTag());
+                ProductBean productBean = (ProductBean) tvDetail.getTag();
                 if (productBean == null) {
                     break;
                 }

@@ -388,8 +388,7 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 	private void updateUI(int total, JSONArray products) {
 		// An empty result only shows the no-result view on page 1. On later pages the old results
 		// stay on screen.
-		if (pageIndex != 1) {
-		} else if (products == null || products.length() == 0) {// 第一页请求为空
+		if (pageIndex == 1 && (products == null || products.length() == 0)) {// 第一页请求为空
 			noResultView.setVisibility(View.VISIBLE);
 			gvResult.setVisibility(View.GONE);
 			suggestView.setVisibility(View.GONE);

@@ -103,7 +103,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // The pattern needs no digit before the point: 3.5 MB shows as "3.50M" and 0.5 MB as
         // ".50M".
         DecimalFormat fnum = new  DecimalFormat("#.00");
-        tvCacheSize.setText(new StringBuilder(String.valueOf(fnum.format(value))).append("M").toString());
+        tvCacheSize.setText(fnum.format(value) + "M");
         tvCacheSize.setVisibility(View.VISIBLE);
 
         updateNotifyButton();

@@ -165,7 +165,7 @@ public class ShareActivity extends Activity implements Handler.Callback, Platfor
 
     private void shareToWeibo() {
         Platform.ShareParams sp = new Platform.ShareParams();        
-        sp.setText(new StringBuilder(String.valueOf(text)).append(" ").append(url).append(" (分享自@玻璃球App)").toString());
+        sp.setText(text + " " + url + " (分享自@玻璃球App)");
         sp.setImageUrl(imageUrl);
         Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
         weibo.setPlatformActionListener(this);

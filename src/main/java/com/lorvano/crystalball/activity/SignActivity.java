@@ -389,11 +389,11 @@ public class SignActivity extends Activity implements View.OnClickListener{
 		if(type == 1) {
 			ivHappy.setImageResource(R.drawable.ic_sign_happy_pressed);
 			ivSad.setImageResource(R.drawable.ic_sign_sad_normal);
-			Toast.makeText(this, "今天已经签到了", Toast.LENGTH_SHORT).show();;
+			Toast.makeText(this, "今天已经签到了", Toast.LENGTH_SHORT).show();
 		} else if(type == 2) {
 			ivHappy.setImageResource(R.drawable.ic_sign_happy_normal);
 			ivSad.setImageResource(R.drawable.ic_sign_sad_pressed);
-			Toast.makeText(this, "今天已经签到了", Toast.LENGTH_SHORT).show();;
+			Toast.makeText(this, "今天已经签到了", Toast.LENGTH_SHORT).show();
 		} else {
 			//日历尚未加载时没有今天的view
 			View todayView = calendarView.getChildAt(today - 1);

@@ -195,9 +195,6 @@ public class HotFragment extends Fragment {
 
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-						Drawable loadingDrawable = getActivity()
-								.getResources().getDrawable(
-										R.drawable.ic_data_loading);
 						pageIndex = 1;
 						requestOnlineData();
 					}
@@ -315,7 +312,7 @@ public class HotFragment extends Fragment {
 				String url = product.optString("producturl");
 				String topicId = product.optString("topicid");
 				int collect = product.optInt("collect");
-				boolean isCollect = collect == 1 ? true : false;
+				boolean isCollect = collect == 1;
 
 				bean.setProductId(productId);
 				bean.setLoveNum(loveNum);
