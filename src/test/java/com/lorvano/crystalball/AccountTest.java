@@ -68,7 +68,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 to 18: login, the Me tab, and the user's collected products and topics. */
+/** Login, the Me tab, and the user's collected products and topics. */
 public class AccountTest extends AppTest {
 
     @Before
@@ -107,7 +107,7 @@ public class AccountTest extends AppTest {
         return server.user(uid).getAsJsonArray(kind).contains(new JsonPrimitive(id));
     }
 
-    // ---- job 16: login ----
+    // ---- login ----
 
     @Test
     public void emptyFieldsShowTheirMessageAndSendNothing() {
@@ -219,7 +219,7 @@ public class AccountTest extends AppTest {
         assertEquals(uids.get(0), uids.get(3));
     }
 
-    // ---- job 17: the Me tab ----
+    // ---- the Me tab ----
 
     private static MeFragment meTab(MainActivity main) {
         ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
@@ -279,7 +279,7 @@ public class AccountTest extends AppTest {
         started(main, MallActivity.class);
     }
 
-    // ---- job 18: my products and my topics ----
+    // ---- my products and my topics ----
 
     private static <T extends Fragment> T host(T fragment) {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 7: the hot feed, the topic tab, the title bar and Explore. */
+/** The hot feed, the topic tab, the title bar and Explore. */
 public class FeedTest extends AppTest {
 
     private MainActivity main;

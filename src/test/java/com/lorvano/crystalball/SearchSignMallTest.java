@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 to 15: search, sign-in, the sign-in help page and the points mall. */
+/** Search, sign-in, the sign-in help page and the points mall. */
 public class SearchSignMallTest extends AppTest {
     private static final AtomicInteger inFlight = new AtomicInteger();
     /** When set, the next call the app sends waits for it before it goes out. */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3: the splash, the guide and the main window. */
+/** The splash, the guide and the main window. */
 public class StartTest extends AppTest {
 
     private BootActivity boot() {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 11: the topic list, the topic detail, the product screen and the item page. */
+/** The topic list, the topic detail, the product screen and the item page. */
 public class TopicProductTest extends AppTest {
 
     private static void settle() {
