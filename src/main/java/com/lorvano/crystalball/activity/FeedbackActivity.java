@@ -135,13 +135,13 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void updateUI(Bitmap bitmap) {
-		View iamgeView = LayoutInflater.from(this).inflate(R.layout.view_image_with_delete, null);
-		ImageView ivImage = (ImageView) iamgeView.findViewById(R.id.ivImage);
+		View imageView = LayoutInflater.from(this).inflate(R.layout.view_image_with_delete, null);
+		ImageView ivImage = (ImageView) imageView.findViewById(R.id.ivImage);
 		ivImage.setImageBitmap(bitmap);
-		ImageView ivDelete = (ImageView) iamgeView.findViewById(R.id.ivDelete);
+		ImageView ivDelete = (ImageView) imageView.findViewById(R.id.ivDelete);
 		ivDelete.setOnClickListener(deleteListener);
 
-		imagesView.addView(iamgeView);
+		imagesView.addView(imageView);
 		// Hiding the picker limits the form to one image until the delete icon brings it back.
 		ivSelect.setVisibility(View.GONE);
 	}

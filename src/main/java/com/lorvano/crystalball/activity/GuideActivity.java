@@ -112,12 +112,12 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     	dotLayout.getChildAt(currentIndex).setEnabled(true); 
     }
     
-    private void setCurrentDot(int positon){  
+    private void setCurrentDot(int position){  
         // Moves the single enabled dot to the selected page. currentIndex then holds the page to
         // disable on the next switch.
-        dotLayout.getChildAt(positon).setEnabled(true);  
+        dotLayout.getChildAt(position).setEnabled(true);  
         dotLayout.getChildAt(currentIndex).setEnabled(false);   
-        currentIndex = positon;  
+        currentIndex = position;  
     }
     
 	@Override

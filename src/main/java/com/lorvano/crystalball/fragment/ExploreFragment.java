@@ -37,7 +37,7 @@ public class ExploreFragment extends Fragment implements OnClickListener {
     private View rootView;
     private ImageView ivTop, ivAdLeft, ivAdRight;
     private TextView tvSearch;
-    private int[] tvTds = new int[]{R.id.tvCategory0, R.id.tvCategory1,
+    private int[] tvIds = new int[]{R.id.tvCategory0, R.id.tvCategory1,
             R.id.tvCategory2, R.id.tvCategory3, R.id.tvCategory4,
             R.id.tvCategory5, R.id.tvCategory6, R.id.tvCategory7,
             R.id.tvCategory8, R.id.tvCategory9, R.id.tvCategory10,
@@ -92,9 +92,9 @@ public class ExploreFragment extends Fragment implements OnClickListener {
             categoryNames.add(categoryName);
         }
         // 只填充布局中已有的类目视图
-        for (int i = 0; i < categoryNames.size() && i < tvTds.length; i++) {
+        for (int i = 0; i < categoryNames.size() && i < tvIds.length; i++) {
             TextView textView = (TextView) rootView
-                    .findViewById(tvTds[i]);
+                    .findViewById(tvIds[i]);
             textView.setText(categoryNames.get(i));
             textView.setTag(categoryIds.get(i));
             textView.setOnClickListener(new OnClickListener() {
@@ -170,22 +170,22 @@ public class ExploreFragment extends Fragment implements OnClickListener {
         ad.setTitle(leftTitle);
         ivAdLeft.setTag(ad);
 
-        Ad righAd = new Ad();
+        Ad rightAd = new Ad();
         JSONObject rightJsonObject = jsonArray.optJSONObject(1);
-        String rigthImage = rightJsonObject.optString("path");
-        String rigthWebsite = rightJsonObject.optString("website");
-        String rigthTopicid = rightJsonObject.optString("topicid");
-        String rigthSubjectid = rightJsonObject.optString("subjectid");
-        String rigthTitle = rightJsonObject.optString("title");
-        int rigthAction = rightJsonObject.optInt("action");
-        righAd.setAction(rigthAction);
-        righAd.setWebsite(rigthWebsite);
-        righAd.setTopicId(rigthTopicid);
-        righAd.setSubjectId(rigthSubjectid);
-        righAd.setTitle(rigthTitle);
-        ivAdRight.setTag(righAd);
+        String rightImage = rightJsonObject.optString("path");
+        String rightWebsite = rightJsonObject.optString("website");
+        String rightTopicid = rightJsonObject.optString("topicid");
+        String rightSubjectid = rightJsonObject.optString("subjectid");
+        String rightTitle = rightJsonObject.optString("title");
+        int rightAction = rightJsonObject.optInt("action");
+        rightAd.setAction(rightAction);
+        rightAd.setWebsite(rightWebsite);
+        rightAd.setTopicId(rightTopicid);
+        rightAd.setSubjectId(rightSubjectid);
+        rightAd.setTitle(rightTitle);
+        ivAdRight.setTag(rightAd);
 
-        imageLoader.displayImage(rigthImage, ivAdRight);
+        imageLoader.displayImage(rightImage, ivAdRight);
 
     }
 

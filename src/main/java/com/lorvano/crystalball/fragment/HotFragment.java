@@ -246,11 +246,11 @@ public class HotFragment extends Fragment {
 		topView.setIndicateStyle(0);
 		// 启动图片轮播,使用接口自动在指定时间自动在设置中的图片url地址列表中自动按设置顺序进行轮换。
 		topView.show();
-		AutoPlayManager autoBrocastManager = new AutoPlayManager(topView);
-		autoBrocastManager.setBroadcastEnable(true);
-		autoBrocastManager.setBroadCastTimes(5);// loop times
-		autoBrocastManager.setBroadcastTimeIntevel(3 * 1000L, 3 * 1000L);
-		autoBrocastManager.loop();
+		AutoPlayManager autoBroadcastManager = new AutoPlayManager(topView);
+		autoBroadcastManager.setBroadcastEnable(true);
+		autoBroadcastManager.setBroadCastTimes(5);// loop times
+		autoBroadcastManager.setBroadcastTimeInterval(3 * 1000L, 3 * 1000L);
+		autoBroadcastManager.loop();
 	}
 
 	private void initSubject(JSONArray subjectList) {

@@ -45,7 +45,7 @@ public class AutoPlayManager {
         broadcastTimes = times;
     }
 
-    public void setBroadcastTimeIntevel(long startMs, long intervalMs) {
+    public void setBroadcastTimeInterval(long startMs, long intervalMs) {
         this.startMs = startMs;
         this.intervalMs = intervalMs;
     }
