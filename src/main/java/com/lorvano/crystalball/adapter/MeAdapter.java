@@ -78,9 +78,9 @@ public class MeAdapter extends IndicatorViewPager.IndicatorFragmentPagerAdapter 
 		// An empty collectData shows (0) on every tab. Otherwise it must hold a count at each tab
 		// position, e.g. [3, 5] shows (3) and (5).
 		if (collectData.size() != 0) {
-			holder.tvNum.setText("(" + String.valueOf(collectData.get(position)) + ")");
+			holder.tvNum.setText("(" + collectData.get(position) + ")");
 		} else {
-			holder.tvNum.setText("(" + 0 + ")");
+			holder.tvNum.setText("(0)");
 		}
 		return convertView;
 	}
