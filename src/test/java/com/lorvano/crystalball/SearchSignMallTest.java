@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -132,6 +133,18 @@ public class SearchSignMallTest extends AppTest {
         enter(s, "家居");
         waitFor(() -> grid.getAdapter().getCount() == 10 && grid.getChildCount() > 0);
         drag(grid);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (inFlight.get() > 0 && System.currentTimeMillis() < deadline) {
+            Thread.yield();
+        }
+        // Page 2 is answered and its handling queued. The main queue is held, so the reply, parsed
+        // off the main thread, waits while the grid goes back to its top and is dragged to its end.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            grid.setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            drag(grid);
+        }
         waitFor(() -> grid.getAdapter().getCount() == 12);
         drag(grid);
         settle();

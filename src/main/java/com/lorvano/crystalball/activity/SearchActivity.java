@@ -337,8 +337,8 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 				"goods/searchgoodslist.do",
 				httpParamsBean.getKey(), httpParamsBean.getValue());
 
-		// Set before posting. onFinish clears it after success, onFailure after a failure, which
-		// allows the next page.
+		// Set before posting. onSuccess clears it once this search's page is taken, onFailure after
+		// a failure, which allows the next page. The parsed reply arrives after onFinish.
 		isLoading = true;
 		HttpRequest.post("http://www.shop.example/", "service_ball/ball/", "goods/searchgoodslist.do", params,
 				new JsonHttpResponseHandler() {
@@ -350,6 +350,7 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 						if (pageIndex != SearchActivity.this.pageIndex) {
 							return;
 						}
+						isLoading = false;
 
 						HttpResult httpResult = new HttpResult();
 						JSONObject jobj = httpResult.decode(response);
@@ -371,14 +372,6 @@ public class SearchActivity extends  Activity implements View.OnClickListener{
 						// The page did not arrive, so the next scroll asks for it again.
 						if (pageIndex == SearchActivity.this.pageIndex) {
 							SearchActivity.this.pageIndex--;
-							isLoading = false;
-						}
-					}
-
-					@Override
-					public void onFinish() {
-						// A reply of an older search leaves the newer request loading.
-						if (pageIndex == SearchActivity.this.pageIndex) {
 							isLoading = false;
 						}
 					}
